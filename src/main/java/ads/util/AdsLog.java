@@ -2,7 +2,7 @@ package ads.util;
 
 import android.util.Log;
 
-import com.google.android.gms.internal.ads.hh0;
+import com.google.common.base.Splitter;
 
 /**
  * Logs under the tag "Ads". Messages over 4000 characters are logged in pieces: the first under
@@ -12,7 +12,7 @@ public abstract class AdsLog {
     /**
      * Used only for messages longer than 4000 characters. Its pieces are logged in order.
      */
-    protected static final hh0 chunker = hh0.b(4000);
+    protected static final Splitter chunker = Splitter.fixedLength(4000);
 
     /**
      * Appends the line number of stack frame 3. With fewer than four frames the text is returned
@@ -31,7 +31,7 @@ public abstract class AdsLog {
                 return;
             }
             boolean first = true;
-            for (String next : (Iterable<String>) chunker.d(str)) {
+            for (String next : (Iterable<String>) chunker.split(str)) {
                 if (first) {
                     Log.d("Ads", next);
                 } else {
@@ -58,7 +58,7 @@ public abstract class AdsLog {
                 return;
             }
             boolean first = true;
-            for (String next : (Iterable<String>) chunker.d(str)) {
+            for (String next : (Iterable<String>) chunker.split(str)) {
                 if (first) {
                     Log.e("Ads", next);
                 } else {
@@ -82,7 +82,7 @@ public abstract class AdsLog {
                 return;
             }
             boolean first = true;
-            for (String next : (Iterable<String>) chunker.d(str)) {
+            for (String next : (Iterable<String>) chunker.split(str)) {
                 if (first) {
                     Log.i("Ads", next);
                 } else {
@@ -100,7 +100,7 @@ public abstract class AdsLog {
                 return;
             }
             boolean first = true;
-            for (String next : (Iterable<String>) chunker.d(str)) {
+            for (String next : (Iterable<String>) chunker.split(str)) {
                 if (first) {
                     Log.w("Ads", next);
                 } else {

@@ -11,7 +11,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class ConfigParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.y(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String label = null;
         int primaryCode = 0;
         int secondaryCode = 0;
@@ -20,30 +20,30 @@ public final class ConfigParcelCreator implements Parcelable.Creator {
         // Fields may arrive in any order. Any that are absent keep the defaults above: null, 0 and
         // false.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.r(parcel);
-            switch (SafeParcelReader.l(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    label = SafeParcelReader.f(parcel, header);
+                    label = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    primaryCode = SafeParcelReader.t(parcel, header);
+                    primaryCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    secondaryCode = SafeParcelReader.t(parcel, header);
+                    secondaryCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 5:
-                    firstFlag = SafeParcelReader.m(parcel, header);
+                    firstFlag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 6:
-                    secondFlag = SafeParcelReader.m(parcel, header);
+                    secondFlag = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 // Ids other than 2–6 land here, so the loop keeps reading instead of failing.
                 default:
-                    SafeParcelReader.x(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new ConfigParcel(label, primaryCode, secondaryCode, firstFlag, secondFlag);
     }
 

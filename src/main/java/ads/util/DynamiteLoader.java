@@ -24,7 +24,7 @@ public abstract class DynamiteLoader {
 
     private static DynamiteModule loadDynamiteModule(Context context) throws zzp {
         try {
-            return DynamiteModule.load(context, DynamiteModule.b, "com.google.android.gms.ads.dynamite");
+            return DynamiteModule.load(context, DynamiteModule.PREFER_REMOTE, "com.google.android.gms.ads.dynamite");
         } catch (Exception e) {
             throw new zzp(e);
         }

@@ -1,0 +1,31 @@
+package ads.util;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.google.android.gms.ads.internal.util.client.zzp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DynamiteLoaderTest {
+
+    @Test
+    public void withoutGooglePlayServicesBothCallsEndInZzpWithTheCause() {
+        try {
+            DynamiteLoader.getRemoteContext(RuntimeEnvironment.getApplication());
+            fail();
+        } catch (zzp e) {
+            assertNotNull(e.getCause());
+        }
+        try {
+            DynamiteLoader.loadRemoteObject(RuntimeEnvironment.getApplication(), "x", binder -> binder);
+            fail();
+        } catch (zzp e) {
+            assertNotNull(e.getCause());
+        }
+    }
+}
