@@ -647,7 +647,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         }
                         boolean hasSoftKey = keyguardHeight > 0;
                         // When context is null, hasSoftKey is false and neither getColor nor
-                        // pxToPercent is reached. The fallback is black with alpha 0x55, i.e.
+                        // pxToDp is reached. The fallback is black with alpha 0x55, i.e.
                         // 0x55000000.
                         int v = hasSoftKey ? ContextCompat.getColor(context, 2131099700) : Color.argb(0x55, 0, 0, 0);
                         final int newColorBg = v;
@@ -657,9 +657,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         int defWidth = 50;
                         int defHeight = 100;
                         // Centres the bar on the keyguard height, clamped to 0..100. For example,
-                        // if pxToPercent returns 30, the position is 50 - 15 = 35.
+                        // if pxToDp returns 30, the position is 50 - 15 = 35.
                         if(keyguardHeight > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                            defSbYPos = (int) (50 - (DimenUtil.pxToPercent(keyguardHeight, context) / 2));
+                            defSbYPos = (int) (50 - (DimenUtil.pxToDp(keyguardHeight, context) / 2));
                             if (defSbYPos < 0) defSbYPos = 0;
                             else if (defSbYPos > 100) defSbYPos = 100;
                         }

@@ -11,7 +11,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.attr.SwipeDirection;
 import app.attr.SwipeGestureListener;
@@ -20,7 +20,7 @@ import app.attr.SwipeGestureListener;
  * Pill button that reports taps, long presses, drags and swipes. Each touch reports at most one of
  * swipe, long press or tap.
  */
-public class HomeButton extends q_2 {
+public class HomeButton extends AppCompatImageView {
 
 	public float downY;
 	public float downX;

@@ -37,7 +37,7 @@ public class YPositionPreference extends Preference {
 
     /**
      * Fallback used when "sbYPos" is unset. It is 10 when "test" has no positive "h". Otherwise it
-     * is 50 minus half of DimenUtil.toPercent(h), e.g. a result of 20 gives 40.
+     * is 50 minus half of DimenUtil.pxToDp(h), e.g. a result of 20 gives 40.
      */
     private int computeDefaultPosition() {
         int iOldH = getContext().getSharedPreferences("test", 0).getInt("h", 0);
@@ -46,7 +46,7 @@ public class YPositionPreference extends Preference {
             return 10;
         }
 
-        int defaultValue = (int) (50f - DimenUtil.toPercent(iOldH, getContext()) / 2f);
+        int defaultValue = (int) (50f - DimenUtil.pxToDp(iOldH, getContext()) / 2f);
         // Clamps the result into 0..100.
         return defaultValue >= 0 ? (defaultValue <= 100) ? defaultValue : 100 : 0;
     }

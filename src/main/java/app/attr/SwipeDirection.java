@@ -1,0 +1,5 @@
+package app.attr;
+
+public enum SwipeDirection {
+    up, down, left, right
+}
