@@ -81,23 +81,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference pref2 = findPreference("pref_width");
         if (pref2 != null && pref1 != null) {
             if (isShowNoti) {
-                pref1.L0("Width");
-                pref2.L0("Height");
+                pref1.setTitle("Width");
+                pref2.setTitle("Height");
             } else {
-                pref1.L0("Height");
-                pref2.L0("Width");
+                pref1.setTitle("Height");
+                pref2.setTitle("Width");
             }
         }
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Once the overlay permission was granted, switch the bar off and on again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && overlayPermissionPending
@@ -132,11 +132,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (context != null && (showUninstall
                     || (DeviceAdminUtil.usesDeviceAdmin(context) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P))) {
                 PreferenceCategory helpPref = (PreferenceCategory) findPreference("pref_group_help");
-                if (uninstallPreference.E() == null) {
-                    helpPref.U0(uninstallPreference);
+                if (uninstallPreference.getParent() == null) {
+                    helpPref.addPreference(uninstallPreference);
                 }
             } else {
-                if (uninstallPreference.E() != null) uninstallPreference.E().c1(uninstallPreference);
+                if (uninstallPreference.getParent() != null) uninstallPreference.getParent().removePreference(uninstallPreference);
             }
         } catch (Exception ignored) {}
     }
@@ -160,7 +160,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Without a keyguard height, no colour listener is attached, although the change listener
         // below is still set.
         if (keyguardHeight <= 0) {
-            backgroundPref.M0(false);
+            backgroundPref.setVisible(false);
         } else {
             backgroundPref.setColor(prefs.getInt("colorBg", ContextCompat.getColor(getContext(), 2131099700)));
             backgroundPref.setOnColorChangeListener(new ColorPreference.OnColorChangeListener() {
@@ -168,8 +168,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 @Override
                 public void onColorChange(ColorPickerDialog dialog, final int color) {
                     backgroundPref.setColor(color);
-                    if (dialog != null && dialog.m2() != null) {
-                        SeekBar sb = dialog.m2().findViewById(2131296800);
+                    if (dialog != null && dialog.getDialog() != null) {
+                        SeekBar sb = dialog.getDialog().findViewById(2131296800);
                         if (sb != null) {
                             sb.setContentDescription("colorBg," + color);
                             sb.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -216,8 +216,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public void onColorChange(ColorPickerDialog dialog, final int color) {
                 buttonPref.setColor(color);
-                if (dialog != null && dialog.m2() != null) {
-                    SeekBar sb = dialog.m2().findViewById(2131296800);
+                if (dialog != null && dialog.getDialog() != null) {
+                    SeekBar sb = dialog.getDialog().findViewById(2131296800);
                     if (sb != null) {
                         sb.setContentDescription("colorBtn," + color);
                         sb.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -253,12 +253,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // When no vibrator service is returned, both entries stay visible. They are hidden only
         // when a vibrator object exists but reports no hardware.
         if (vibrator != null && !vibrator.hasVibrator()) {
-            if (vibratePref != null) vibratePref.M0(false);
+            if (vibratePref != null) vibratePref.setVisible(false);
             VibratePreference vibrateIntPref = findPreference("pref_vibrate_int");
-            if (vibrateIntPref != null) vibrateIntPref.M0(false);
+            if (vibrateIntPref != null) vibrateIntPref.setVisible(false);
         }
         if (vibratePref != null) {
-            vibratePref.U0(prefs.getBoolean("isVibrate", false));
+            vibratePref.setChecked(prefs.getBoolean("isVibrate", false));
             vibratePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
@@ -281,9 +281,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Context context = getContext();
             if (context != null &&
                     getContext().getSharedPreferences("test", Context.MODE_PRIVATE).getBoolean("hasSoftKey", false)) {
-                showSetPref.M0(false);
+                showSetPref.setVisible(false);
             } else {
-                showSetPref.N0(2131493025);
+                showSetPref.setWidgetLayoutResource(2131493025);
                 // convert saved booleans into a combined set for MultiSelectListPreference
                 boolean tmpP = prefs.getBoolean("isShowSetP", true);
                 boolean tmpL = prefs.getBoolean("isShowSetL", true);
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (tmpP) allow.add("0");
                 if (tmpL) allow.add("1");
                 if (tmpF) allow.add("2");
-                showSetPref.c1(allow);
+                showSetPref.setValues(allow);
                 showSetPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
@@ -340,7 +340,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         //pref_can_hide_set (MultiSelectListPreference)
         final WidgetMultiSelectListPreference canHideSetPref = findPreference("pref_can_hide_set");
         if (canHideSetPref != null) {
-            canHideSetPref.N0(2131493025);
+            canHideSetPref.setWidgetLayoutResource(2131493025);
             // Defaults are P and L equal to hasSoftKey and F false. These match the values the
             // reset handler writes.
             boolean defP = hasSoftKey;
@@ -354,7 +354,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (tmpP) allow.add("0");
             if (tmpL) allow.add("1");
             if (tmpF) allow.add("2");
-            canHideSetPref.c1(allow);
+            canHideSetPref.setValues(allow);
 
             canHideSetPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -401,8 +401,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             } else {
                 autoHideSec = prefs.getInt("autoHideSec", hasSoftKey ? 2 : 0);
             }
-            autoHidePref.N0(2131493025);
-            autoHidePref.f1("" + autoHideSec);
+            autoHidePref.setWidgetLayoutResource(2131493025);
+            autoHidePref.setValue("" + autoHideSec);
             autoHidePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
@@ -435,7 +435,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         //pref_reverse_btn (SwitchPreference)
         SwitchPreferenceCompat reverseBtnPref = findPreference("pref_reverse_btn");
         if (reverseBtnPref != null) {
-            reverseBtnPref.U0(prefs.getBoolean("isReverseBtn", false));
+            reverseBtnPref.setChecked(prefs.getBoolean("isReverseBtn", false));
             reverseBtnPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
@@ -456,9 +456,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat keyboardPref = findPreference("pref_keyboard");
         if (keyboardPref != null) {
             if (hasSoftKey) {
-                keyboardPref.M0(false);
+                keyboardPref.setVisible(false);
             } else {
-                keyboardPref.U0(prefs.getBoolean("behindKeyboard", false));
+                keyboardPref.setChecked(prefs.getBoolean("behindKeyboard", false));
                 keyboardPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
@@ -480,10 +480,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         ListPreference rotatePref = findPreference("pref_rotate");
         if (rotatePref != null) {
             if (hasSoftKey) {
-                rotatePref.M0(false);
+                rotatePref.setVisible(false);
             } else {
                 // hasSoftKey is always false in this branch, so the fallback here is always 2.
-                rotatePref.f1(prefs.getInt("landscapeValue", hasSoftKey ? 4 : 2) + "");
+                rotatePref.setValue(prefs.getInt("landscapeValue", hasSoftKey ? 4 : 2) + "");
                 rotatePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                     @Override
@@ -511,8 +511,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (sensPref != null) {
             // Defaults to level 1, the same value the reset handler writes.
             int sens = prefs.getInt("sensitivityLevel", 1);
-            sensPref.N0(2131493025);
-            sensPref.f1(sens + "");
+            sensPref.setWidgetLayoutResource(2131493025);
+            sensPref.setValue(sens + "");
             sensPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
@@ -546,7 +546,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // The titles follow isShowNoti only until the isVertical block runs. Changing this
             // switch later does not swap them again.
             swapDimensionTitles(isShowNoti);
-            showNotiPref.U0(isShowNoti);
+            showNotiPref.setChecked(isShowNoti);
             showNotiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
@@ -607,7 +607,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // start isVertical decides the titles. For example, isShowNoti true and isVertical
             // false ends with "Height" and "Width".
             swapDimensionTitles(isVert);
-            isVerticalPref.U0(isVert);
+            isVerticalPref.setChecked(isVert);
             isVerticalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
@@ -727,7 +727,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         //pref_how_to_use
         Preference howToUsePref = findPreference("pref_how_to_use");
         if (howToUsePref != null) {
-            howToUsePref.L0("Version 2.0.8");
+            howToUsePref.setTitle("Version 2.0.8");
         }
 
         uninstallPreference = findPreference("pref_uninstall");

@@ -41,7 +41,7 @@ public class HeightPreference extends Preference {
         // A positive "h" in the "test" preferences lowers the fallback to 70%. Otherwise it is
         // 100%.
         progress = preferences.getInt("sbHeight", iOldH > 0 ? 70 : 100);
-        H0(false);
+        setPersistent(false);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class VibratePreference extends Preference {
         preferences = getContext().getSharedPreferences("app", 0);
         progress = preferences.getInt("vibrateInt", 4);
 
-        H0(false);
+        setPersistent(false);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class WidgetListPreference extends ListPreference {
      */
     public void updateSummary() {
         if (valueView != null) {
-            valueView.setText(b1());
+            valueView.setText(getEntry());
         }
     }
 }

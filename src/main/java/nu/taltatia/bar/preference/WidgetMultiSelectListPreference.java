@@ -44,7 +44,7 @@ public class WidgetMultiSelectListPreference extends MultiSelectListPreference {
             if (values.size() == 0) {
                 result.append("Disabled");
             } else {
-                CharSequence[] entries = Z0();
+                CharSequence[] entries = getEntries();
                 if (entries != null) {
                     for (String value : values) {
                         try {

@@ -41,7 +41,7 @@ public class WidthPreference extends Preference {
         // A positive "h" in the "test" preferences lowers the fallback to 35%. Otherwise it is
         // 50%.
         progress = preferences.getInt("sbWidth", iOldH > 0 ? 35 : 50);
-        H0(false);
+        setPersistent(false);
     }
 
     @Override

@@ -52,9 +52,9 @@ public class YPositionPreference extends Preference {
     }
 
     private void loadSettings() {
-        // M0(false) runs only when "hasSoftKey" is true in "test".
+        // setVisible(false) runs only when "hasSoftKey" is true in "test".
         if (getContext().getSharedPreferences("test", 0).getBoolean("hasSoftKey", false)) {
-            M0(false);
+            setVisible(false);
         }
 
         if (null == preferences) {
@@ -62,7 +62,7 @@ public class YPositionPreference extends Preference {
         }
         this.progress = preferences.getInt("sbYPos", computeDefaultPosition());
 
-        H0(false);
+        setPersistent(false);
     }
 
     private void announceValue(String value) {
