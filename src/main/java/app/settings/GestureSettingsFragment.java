@@ -23,7 +23,7 @@ import prefs.BasePreferenceFragment;
 public class GestureSettingsFragment extends BasePreferenceFragment {
     private SharedPreferences prefs;
         /**
-         * Index order matches keys, savedKeys and defaultValues in p2 and the positions in
+         * Index order matches keys, savedKeys and defaultValues in onCreatePreferences and the positions in
          * buildSavedIntentUri: 0 swipe left, 1 long click, 2 swipe up, 3 swipe down, 4 swipe
          * right, 5 short click.
          */
@@ -41,7 +41,7 @@ public class GestureSettingsFragment extends BasePreferenceFragment {
         }
 
         String sv = "";
-        switch (preference.B()) {
+        switch (preference.getKey()) {
             case "pref_swipe_left":
                 sv = "swipeLeftValue2";
                 break;
@@ -144,7 +144,7 @@ public class GestureSettingsFragment extends BasePreferenceFragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        View view = p0();
+                        View view = getView();
                         if (view != null) {
                             view.setContentDescription(initialContent);
                             view.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -168,17 +168,17 @@ public class GestureSettingsFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void p2(Bundle savedInstanceState, String rootKey) {
-        h2(R.xml.preferences_gestures);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences_gestures);
 
         // Without a context, prefs stays unset and no listeners are attached.
-        if (K() == null) return;
-        Context context = K();
+        if (getContext() == null) return;
+        Context context = getContext();
         prefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 
         String[] keys = {
@@ -212,7 +212,7 @@ public class GestureSettingsFragment extends BasePreferenceFragment {
 
         for (int i = 0; i < 6; i++) {
             // Each key in the XML must be a CustomListPreference, or the cast throws.
-            actionPreferences[i] = (CustomListPreference) c(keys[i]);
+            actionPreferences[i] = (CustomListPreference) findPreference(keys[i]);
 
             int savedValue = readSavedValue(savedKeys[i], defaultValues[i]);
             actionPreferences[i].setActionValue(savedValue);
