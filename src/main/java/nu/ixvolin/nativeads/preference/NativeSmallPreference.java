@@ -15,8 +15,8 @@ import ads.Ids;
 import ads.Layouts;
 import ads.Styleables;
 
-import l1.d_2;
-import l1.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 
 import nu.ixvolin.nativeads.nativetemplates.TemplateView;
 
@@ -73,7 +73,7 @@ public class NativeSmallPreference extends Preference {
     }
   
     private void init(String adUnitId, boolean isLoadAd) {
-        C0(Layouts.nativeSmallPreference);
+        setLayoutResource(Layouts.nativeSmallPreference);
         if (isLoadAd) {
             loadAd(adUnitId);
         }
@@ -97,19 +97,19 @@ public class NativeSmallPreference extends Preference {
   					}
   				}
   			};
-        	d_2 callback =new NativeSmallRetryCallback(this, adUnitId);
-			f_2 adLoader = new f_2.a_2(context, adUnitId)
-					.b(listener)
-					.c(callback)
-					.a();
-      	adLoader.a(AdRequests.create());
+        	AdListener callback =new NativeSmallRetryCallback(this, adUnitId);
+			AdLoader adLoader = new AdLoader.Builder(context, adUnitId)
+					.forNativeAd(listener)
+					.withAdListener(callback)
+					.build();
+      	adLoader.loadAd(AdRequests.create());
   		} catch (Exception e){}
     }
     
     @Override
   	public void onBindViewHolder(PreferenceViewHolder holder) {
   		super.onBindViewHolder(holder);
-  		holder.Q(true);
+  		holder.setDividerAllowedAbove(true);
       // Looked up on every bind, since the row may get a different view each time.
       templateView = (TemplateView) holder.findViewById(Ids.templateView);
   		

@@ -2,10 +2,10 @@ package nu.ixvolin.nativeads.preference;
 
 import android.os.Handler;
 
-import l1.d_2;
-import l1.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
-class NativeSmallRetryCallback extends d_2 {
+class NativeSmallRetryCallback extends AdListener {
 	final NativeSmallPreference preference;
 	final String adUnitId;
 
@@ -16,8 +16,8 @@ class NativeSmallRetryCallback extends d_2 {
 
 	// On a failed load, retry later and wait a minute longer each time
 	@Override
-	public void e(m_2 loadAdError) {
-		super.e(loadAdError);
+	public void onAdFailedToLoad(LoadAdError loadAdError) {
+		super.onAdFailedToLoad(loadAdError);
 		// Runs the retry on this thread's looper. The delay is read before it grows, so the first
 		// retry waits 30000 ms.
 		Handler handler = new Handler();

@@ -1,0 +1,7 @@
+package ads;
+
+import nu.taltatia.bar.R;
+
+public abstract class Ids {
+    public static final int templateView = R.id.templateView;
+}

@@ -1,0 +1,39 @@
+package nu.ixvolin.nativeads.nativetemplates;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import templates.TemplateStyle;
+
+/**
+ * Shows a native ad's headline and body.
+ */
+public class TemplateView extends LinearLayout {
+    private final TextView headline;
+    private final TextView body;
+    private TemplateStyle styles;
+
+    public TemplateView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+        headline = new TextView(context);
+        headline.setTypeface(Typeface.DEFAULT_BOLD);
+        body = new TextView(context);
+        addView(headline);
+        addView(body);
+    }
+
+    public void setStyles(TemplateStyle styles) {
+        this.styles = styles;
+    }
+
+    public void setNativeAd(NativeAd nativeAd) {
+        headline.setText(nativeAd.getHeadline());
+        body.setText(nativeAd.getBody());
+    }
+}
