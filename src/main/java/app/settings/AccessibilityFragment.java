@@ -53,9 +53,9 @@ public class AccessibilityFragment extends Fragment {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             Bundle bundle = new Bundle();
                             // The "package/ClassName" form of NavigationBarService is passed both
-                            // directly and inside the fragment-args bundle. If K() is null, the
+                            // directly and inside the fragment-args bundle. If getContext() is null, the
                             // exception drops through to the next attempt.
-                            final String component = K().getPackageName() + "/" + NavigationBarService.class.getName();
+                            final String component = getContext().getPackageName() + "/" + NavigationBarService.class.getName();
                             bundle.putString(":settings:fragment_args_key", component);
                             intent.putExtra(":settings:fragment_args_key", component);
                             intent.putExtra(":settings:show_fragment_args", bundle);
@@ -74,7 +74,7 @@ public class AccessibilityFragment extends Fragment {
                                     startActivity(i2);
                                 } catch (Exception ex) {
                                     // Reached only when all three settings intents fail to start.
-                                    Toast.makeText(K(), "Please activate accessibility service manually." , Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Please activate accessibility service manually." , Toast.LENGTH_SHORT).show();
                                     ErrorLogger.log(ex);
                                 }
                             }
@@ -83,7 +83,7 @@ public class AccessibilityFragment extends Fragment {
                 });
 
             // Any startService failure is swallowed, so the view is still returned.
-            Context app = E();
+            Context app = getActivity();
 
             if (app != null) {
                 try {
@@ -98,7 +98,7 @@ public class AccessibilityFragment extends Fragment {
     @Override
     public  void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
-        Context context = E();
+        Context context = getActivity();
         // The dialog reappears on every view creation until MessageDialog reports it as
         // acknowledged.
         boolean is_set = MessageDialog.isAcknowledged(context);

@@ -49,13 +49,13 @@ public class OverlayPermissionFragment extends Fragment {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Open the draw-over-apps permission screen for this app
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                    Uri.parse("package:" + K().getPackageName()));
+                                    Uri.parse("package:" + getContext().getPackageName()));
                             // If no activity can handle the intent, a toast asks the user to set
                             // the permission manually.
                             try {
                                 startActivity(intent);
                             } catch (Exception ex) {
-                                Toast.makeText(K(), "Can't open settings. Please set permission manually.", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), "Can't open settings. Please set permission manually.", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -63,7 +63,7 @@ public class OverlayPermissionFragment extends Fragment {
 
 
         // Any startService failure is swallowed, so the view is still returned.
-        Context app = E();
+        Context app = getActivity();
         if (app != null) {
             try {
                 app.startService(new Intent(app, CheckOverAppService.class));

@@ -17,16 +17,18 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.Calendar;
 
 import adapter.AttrPagerAdapter;
 import helper.AdStateUtil;
-import l1.b_2;
-import l1.l_2;
-import l1.m_2;
 import nu.taltatia.bar.R;
 import util.AdUtil;
 import util.DeviceAdminUtil;
@@ -37,7 +39,7 @@ import util.DeviceAdminUtil;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private y1.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private SharedPreferences preferences;
     private SwitchCompat switchView;
     private boolean receiverRegistered = false;
@@ -117,18 +119,18 @@ public class MainActivity extends AppCompatActivity {
             TabLayout tabLayout = findViewById(R.id.tabLayout);
             if (tabLayout != null) {
                 tabLayout.setupWithViewPager(viewPager);
-                tabLayout.h(new TabLayout.d_2() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                        showInterstitialAd();
                     }
 
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
                 });
             }
@@ -181,17 +183,17 @@ public class MainActivity extends AppCompatActivity {
     private void loadInterstitialAd() {
         // While a load is pending the field is null, so showInterstitialAd does nothing.
         interstitialAd = null;
-        AdUtil.loadInterstitial(this, getString(R.string.TEST_AD_INTERSTITIAL_MAIN), new y1.b_2() {
+        AdUtil.loadInterstitial(this, getString(R.string.TEST_AD_INTERSTITIAL_MAIN), new InterstitialAdLoadCallback() {
             @Override
-            public void b(y1.a_2 ad) {
-                super.b(ad);
+            public void onAdLoaded(InterstitialAd ad) {
+                super.onAdLoaded(ad);
                 interstitialAd = ad;
             }
 
             @Override
-            public void a(m_2 error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 // Each failure schedules another load after 2000 ms.
-                super.a(error);
+                super.onAdFailedToLoad(error);
                 // Retry loading after a short delay
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -208,34 +210,34 @@ public class MainActivity extends AppCompatActivity {
         // is written to the same default file below. The interval is 1000 * 60 = 60,000 ms.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (interstitialAd != null && AdUtil.isIntervalElapsed(preferences, false, 1000 * 60)) {
-            interstitialAd.c(new l_2() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent();
                     interstitialAd = null;
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent();
                     loadInterstitialAd();
                 }
 
                 @Override
-                public void c(b_2 error) {
-                    super.c(error);
+                public void onAdFailedToShowFullScreenContent(AdError error) {
+                    super.onAdFailedToShowFullScreenContent(error);
                     loadInterstitialAd();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdImpression() {
+                    super.onAdImpression();
                 }
             });
             // The reference is dropped right after showing, so one ad is never shown twice.
-            // Callbacks b and c start the next load.
-            interstitialAd.e(this);
+            // The dismissed and failed-to-show callbacks start the next load.
+            interstitialAd.show(this);
             interstitialAd = null;
             Calendar calendar = Calendar.getInstance();
             preferences.edit().putLong("last_millis", calendar.getTimeInMillis()).apply();
@@ -259,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // Must run before setupViews, which loads ads and reads the preferences assigned on the
         // next line.
-        MobileAds.a(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
         preferences = getSharedPreferences("app", Context.MODE_PRIVATE);
         setupViews();
     }

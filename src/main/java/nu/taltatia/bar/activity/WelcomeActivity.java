@@ -16,10 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.settings.AccessibilityFragment;
 import app.settings.EmptyFragment;
 import app.settings.OverlayPermissionFragment;
-import helper.DimenUtil;
 import nu.ixvolin.mylibrary.activity.NewSplashScreenLayoutAdmobActivity;
 import nu.taltatia.bar.R;
 import util.DeviceAdminUtil;
+import util.DimenUtil;
 
 /**
  * Setup screen. It shows the fragment for the first unmet requirement, or forwards to the splash
@@ -91,11 +91,11 @@ public class WelcomeActivity extends AppCompatActivity {
         }
         // "showHowto" on a device without soft keys shows only EmptyFragment.
         if (getIntent().getBooleanExtra("showHowto", false) && !testPreferences.getBoolean("hasSoftKey", false)) {
-            getSupportFragmentManager().beginTransaction().b(R.id.frameLayout, new EmptyFragment()).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new EmptyFragment()).commit();
         } else if (DeviceAdminUtil.isEnabled(this, this.getPackageName())) {
             // From API 31 the overlay permission is also required before continuing.
             if (Build.VERSION.SDK_INT >= 31 && !Settings.canDrawOverlays(this)) {
-                getSupportFragmentManager().beginTransaction().b(R.id.frameLayout, new OverlayPermissionFragment()).j();
+                getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new OverlayPermissionFragment()).commit();
             } else {
                 Intent intent = new Intent(this, NewSplashScreenLayoutAdmobActivity.class);
                 intent.putExtra(NewSplashScreenLayoutAdmobActivity.EXTRA_LAYOUT_ID, R.layout.layout);
@@ -107,7 +107,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 this.finish();
             }
         } else {
-            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fragment_in, R.anim.fragment_out).b(R.id.frameLayout, new AccessibilityFragment()).j();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fragment_in, R.anim.fragment_out).add(R.id.frameLayout, new AccessibilityFragment()).commit();
         }
     }
 }
