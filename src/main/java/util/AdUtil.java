@@ -11,6 +11,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
+import java.util.Calendar;
+
 import ads.AdRequests;
 
 public abstract class AdUtil {
@@ -36,10 +38,11 @@ public abstract class AdUtil {
 
     /**
      * Whether "last_millis" lies at least millis back. With record set, an elapsed interval also
-     * starts a new one now; callers that store "last_millis" themselves pass false.
+     * starts a new one now; callers that store "last_millis" themselves pass false. Time is read
+     * as the callers write it, from Calendar.
      */
     public static boolean isIntervalElapsed(SharedPreferences preferences, boolean record, long millis) {
-        long now = System.currentTimeMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
         boolean elapsed = now - preferences.getLong("last_millis", 0) >= millis;
         if (elapsed && record) {
             preferences.edit().putLong("last_millis", now).apply();
