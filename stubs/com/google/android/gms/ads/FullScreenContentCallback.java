@@ -13,19 +13,4 @@ public abstract class FullScreenContentCallback {
 
     public void onAdImpression() {
     }
-
-    /** Stand-in only: a shown full-screen ad reports showed and its impression, then dismissed. */
-    public static void showFor(final FullScreenContentCallback callback) {
-        if (callback == null) {
-            return;
-        }
-        callback.onAdShowedFullScreenContent();
-        callback.onAdImpression();
-        MobileAds.later(new Runnable() {
-            @Override
-            public void run() {
-                callback.onAdDismissedFullScreenContent();
-            }
-        });
-    }
 }

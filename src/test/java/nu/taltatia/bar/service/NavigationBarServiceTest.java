@@ -325,7 +325,10 @@ public class NavigationBarServiceTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         send("isShowNoti,true");
-        assertNotNull(shadowOf(manager).getNotification(556));
+        // A tap on it asks the service to switch the bar off.
+        Intent tap = shadowOf(shadowOf(manager).getNotification(556).contentIntent).getSavedIntent();
+        assertEquals("nu.taltatia.one.OFF", tap.getAction());
+        assertEquals(NavigationBarService.class.getName(), tap.getComponent().getClassName());
         send("isShowNoti,false");
         assertNull(shadowOf(manager).getNotification(556));
     }
