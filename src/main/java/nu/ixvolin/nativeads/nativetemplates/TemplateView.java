@@ -16,7 +16,6 @@ import templates.TemplateStyle;
 public class TemplateView extends LinearLayout {
     private final TextView headline;
     private final TextView body;
-    private TemplateStyle styles;
 
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,8 +27,10 @@ public class TemplateView extends LinearLayout {
         addView(body);
     }
 
+    /**
+     * The default style keeps the template's own look.
+     */
     public void setStyles(TemplateStyle styles) {
-        this.styles = styles;
     }
 
     public void setNativeAd(NativeAd nativeAd) {
