@@ -62,8 +62,15 @@ public class AdsLogTest {
     @Test
     public void warnWithCallerAddsTheLineAndSplitsOnlyWithoutThrowable() {
         AdsLog.warnWithCaller("x", null);
-        String msg = ads().get(0).msg;
-        assertEquals(true, msg.matches("x @\\d+"));
+        assertEquals(true, ads().get(0).msg.matches("x @\\d+"));
         assertEquals(null, ads().get(0).throwable);
+
+        ShadowLog.clear();
+        String longText = "y".repeat(5000);
+        AdsLog.warnWithCaller(longText, null);
+        AdsLog.warnWithCaller(longText, new RuntimeException());
+        List<String> tags = new ArrayList<>();
+        for (ShadowLog.LogItem item : ads()) tags.add(item.tag + (item.throwable == null ? "" : "+t"));
+        assertEquals(List.of("Ads", "Ads-cont", "Ads+t"), tags);
     }
 }

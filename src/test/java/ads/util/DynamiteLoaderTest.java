@@ -1,9 +1,11 @@
 package ads.util;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.google.android.gms.ads.internal.util.client.zzp;
+import com.google.android.gms.dynamite.DynamiteModule;
+import com.google.common.base.Throwables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +21,13 @@ public class DynamiteLoaderTest {
             DynamiteLoader.getRemoteContext(RuntimeEnvironment.getApplication());
             fail();
         } catch (zzp e) {
-            assertNotNull(e.getCause());
+            assertEquals(DynamiteModule.LoadingException.class, e.getCause().getClass());
         }
         try {
             DynamiteLoader.loadRemoteObject(RuntimeEnvironment.getApplication(), "x", binder -> binder);
             fail();
         } catch (zzp e) {
-            assertNotNull(e.getCause());
+            assertEquals(DynamiteModule.LoadingException.class, Throwables.getRootCause(e).getClass());
         }
     }
 }

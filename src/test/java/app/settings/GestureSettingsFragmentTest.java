@@ -12,11 +12,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.Preference;
 
 import org.junit.Before;
@@ -28,9 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import nu.ixvolin.mylibrary.action_select.CustomListPreference;
+import nu.taltatia.bar.R;
+import nu.taltatia.bar.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureSettingsFragmentTest {
@@ -54,10 +58,12 @@ public class GestureSettingsFragmentTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example", "com.example.Main"), launcher);
     }
 
+    /** The main screen with the service enabled, and its gestures tab. */
     private void open() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        fragment = new GestureSettingsFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "nu.taltatia.bar/nu.taltatia.bar.service.NavigationBarService");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fragment = (GestureSettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
     }
 
     private String summary(String key) {
@@ -130,9 +136,11 @@ public class GestureSettingsFragmentTest {
         assertEquals("Example", summary("pref_short_click"));
         assertEquals("com.example.Main", Intent.parseUri(tap.getActionExtra(), 0).getComponent().getClassName());
 
+        Map<String, ?> before = new HashMap<>(prefs().getAll());
         Preference other = new Preference(app);
         other.setKey("pref_other");
         assertFalse(tap.getOnPreferenceChangeListener().onPreferenceChange(other, "2"));
-        assertFalse(prefs().contains("Value2"));
+        idle(400);
+        assertEquals(before, prefs().getAll());
     }
 }

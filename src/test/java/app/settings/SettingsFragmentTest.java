@@ -12,9 +12,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
@@ -45,24 +44,14 @@ import java.util.List;
 import java.util.Set;
 
 import nu.taltatia.bar.R;
+import nu.taltatia.bar.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class SettingsFragmentTest {
 
-    /** The settings tab's host until the main screen takes it. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            if (savedInstanceState == null) {
-                getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment()).commitNow();
-            }
-        }
-    }
-
     private final Context app = RuntimeEnvironment.getApplication();
-    private ActivityController<Host> controller;
+    private ActivityController<MainActivity> controller;
     private SettingsFragment fragment;
 
     private SharedPreferences prefs(String name) {
@@ -74,9 +63,12 @@ public class SettingsFragmentTest {
         shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
     }
 
+    /** The main screen with the service enabled, and its settings tab. */
     private void open() {
-        controller = Robolectric.buildActivity(Host.class).setup();
-        fragment = (SettingsFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "nu.taltatia.bar/nu.taltatia.bar.service.NavigationBarService");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        fragment = (SettingsFragment) controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
         idle(0);
     }
 
@@ -126,24 +118,23 @@ public class SettingsFragmentTest {
     public void aChangeIsSavedAndAnnounced() {
         open();
         Object[][] changes = {
-                {"pref_vibrate", true, "isVibrate,true", "isVibrate"},
-                {"pref_show_set", Set.of("0", "2"), "isShowSet,true,false,true", "isShowSetL"},
-                {"pref_can_hide_set", Set.of("1"), "isLockBarSet,false,true,false", "isLockBarL"},
-                {"pref_auto_hide_sec", "5", "autoHideSec,5", "autoHideSec"},
-                {"pref_reverse_btn", true, "isReverseBtn,true", "isReverseBtn"},
-                {"pref_keyboard", true, "behindKeyboard,true", "behindKeyboard"},
-                {"pref_rotate", "1", "landscapeValue,1", "landscapeValue"},
-                {"pref_sensitivity", "3", "sensitivityLevel,3", "sensitivityLevel"},
-                {"pref_is_vertical", true, "isVertical,true", "isVertical"},
+                {"pref_vibrate", true, "isVibrate,true", "isVibrate", true},
+                {"pref_show_set", Set.of("0", "2"), "isShowSet,true,false,true", "isShowSetL", false},
+                {"pref_can_hide_set", Set.of("1"), "isLockBarSet,false,true,false", "isLockBarL", true},
+                {"pref_auto_hide_sec", "5", "autoHideSec,5", "autoHideSec", 5},
+                {"pref_reverse_btn", true, "isReverseBtn,true", "isReverseBtn", true},
+                {"pref_keyboard", true, "behindKeyboard,true", "behindKeyboard", true},
+                {"pref_rotate", "1", "landscapeValue,1", "landscapeValue", 1},
+                {"pref_sensitivity", "3", "sensitivityLevel,3", "sensitivityLevel", 3},
+                {"pref_is_vertical", true, "isVertical,true", "isVertical", true},
         };
         ShadowSettings.setCanDrawOverlays(true);
         for (Object[] c : changes) {
             assertTrue(pref((String) c[0]).callChangeListener(c[1]));
             idle(500);
             assertEquals(c[2], announced().get(announced().size() - 1));
-            assertNotNull(c[3] + "", prefs("app").getAll().get(c[3]));
+            assertEquals((String) c[3], c[4], prefs("app").getAll().get(c[3]));
         }
-        assertEquals(false, prefs("app").getBoolean("isShowSetL", true));
         assertEquals("Width", pref("pref_height").getTitle().toString());
     }
 
@@ -160,6 +151,16 @@ public class SettingsFragmentTest {
         assertEquals(0xFF00FFFF, prefs("app").getInt("colorBtn", 0));
         assertTrue(announced().contains("colorBtn," + 0xFF00FFFF));
         assertTrue(pref("pref_background").isVisible());
+    }
+
+    @Test
+    public void aPickerThatTheTurnedScreenRecreatesWithoutItsRowClosesItself() {
+        open();
+        row("pref_btn").performClick();
+        idle(0);
+        controller.recreate();
+        idle(0);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("pref_btn"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,11 +45,13 @@ import nu.taltatia.bar.service.NavigationBarService;
 /**
  * Starts the app as a user would, with Robolectric as its host: the launcher intent, the activities
  * each one starts, the accessibility service once enabled, and the announcements the screens send.
- * Prints each step and writes a PNG of each screen to target/screens/. Not part of the test run:
- * see the README for the command and its options (-Dstate=enabled, -Dannounce="key,value;...").
+ * Prints each step and writes a PNG of each screen to target/screens/, on a phone's screen (360 x
+ * 740 dp, xxhdpi). Not part of the test run: see the README for the command and its options
+ * (-Dstate=enabled, -Dannounce="key,value;...").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xxhdpi")
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AccessibilityManager accessibility = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);

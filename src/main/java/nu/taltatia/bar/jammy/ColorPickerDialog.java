@@ -24,6 +24,17 @@ public class ColorPickerDialog extends DialogFragment {
     int color;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the platform (a turned screen) without the row that opened it: close, so
+        // the user opens it again from the row.
+        if (preference == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_color_picker, null);
         final View preview = view.findViewById(R.id.colorPreview);

@@ -150,9 +150,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theBannerLoadsAndAnInterstitialIsShownOnATabChangeAtMostOnceAMinute() throws Exception {
+    public void theBannerShowsItsAdInTheBannerLayout() throws Exception {
+        MobileAds.setTestFill("Banner", "Body");
         MainActivity activity = open(false);
         AdView banner = (AdView) ((FrameLayout) activity.findViewById(R.id.bannerLayout)).getChildAt(0);
+        assertEquals("Banner", ((TextView) banner.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void anInterstitialIsShownOnATabChangeAtMostOnceAMinute() throws Exception {
+        MainActivity activity = open(false);
         SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(app);
 
         selectTab(activity, 1);
@@ -170,10 +177,6 @@ public class MainActivityTest {
         defaults.edit().putLong("last_millis", shown - 60_000).commit();
         selectTab(activity, 0);
         assertNotEquals(shown, defaults.getLong("last_millis", 0));
-
-        banner.loadAd(null);
-        idle(10);
-        assertEquals("Banner", ((TextView) banner.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -148,6 +148,9 @@ public class NavigationBarServiceTest {
         connect();
         assertEquals(-1, ((WindowManager.LayoutParams) root().getLayoutParams()).width);
         assertEquals(126, bar().getLayoutParams().height);
+        idle(0);
+        assertTrue(root().getWidth() > 0);
+        assertEquals(root().getWidth(), bar().getWidth());
         assertEquals(app.getColor(R.color._85_455A64), ((ColorDrawable) bar().getBackground()).getColor());
     }
 
