@@ -24,8 +24,10 @@ public abstract class BundleUtils {
                 Object value1 = bundle1.get(next);
                 Object value2 = bundle2.get(next);
                 if (value1 == null || value2 == null) {
-                    // The first key with a missing value decides the result
-                    return value1 == null && value2 == null;
+                    // A missing value matches only a missing value
+                    if (value1 != null || value2 != null) {
+                        return false;
+                    }
                 } else if (value1 instanceof Bundle) {
                     if (!(value2 instanceof Bundle) || !areBundlesEqual((Bundle) value1, (Bundle) value2)) {
                         return false;

@@ -187,6 +187,14 @@ public class HomeButton extends AppCompatImageView {
 			}
 			this.setBackgroundResource(R.drawable.ripple);
 			return true;
+		case MotionEvent.ACTION_CANCEL:
+			// A parent took the touch: the press and the drag offset end without a tap.
+			this.pressed = false;
+			this.invalidate();
+			if (listener != null) {
+				listener.onDrag(posX, posY);
+			}
+			break;
 		}
 		gestures.onTouchEvent(event);
 		return true;

@@ -192,13 +192,15 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                // Each failure schedules another load after 2000 ms.
+                // Each failure schedules another load after 2000 ms, until the screen is gone.
                 super.onAdFailedToLoad(error);
                 // Retry loading after a short delay
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadInterstitialAd();
+                        if (!isDestroyed()) {
+                            loadInterstitialAd();
+                        }
                     }
                 }, 2000);
             }

@@ -34,6 +34,7 @@ public class WelcomeActivity extends AppCompatActivity {
             // afterwards, and errors here are ignored.
             if (getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof EmptyFragment) {
                 Intent intent = new Intent(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);

@@ -47,7 +47,7 @@ public class VibratePreference extends Preference {
         valueView = (TextView) view.findViewById(R.id.value);
         seekBar = (SeekBar) view.findViewById(R.id.seekbarVibrate);
 
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
             public void onStartTrackingTouch(SeekBar seek) { }
             public void onStopTrackingTouch(SeekBar seek) {
                 if (null == preferences) {
@@ -74,9 +74,14 @@ public class VibratePreference extends Preference {
                 // Kept in memory and written only when a drag ends.
                 progress = newProgress;
             }
-        });
+        };
+        seekBar.setOnSeekBarChangeListener(listener);
 
-        // The stored step is used directly, with no conversion as in the size sliders.
+        // The stored step is used directly, with no conversion as in the size sliders. A step
+        // the slider already shows gets no change callback, so its label is set here.
+        if (seekBar.getProgress() == this.progress) {
+            listener.onProgressChanged(seekBar, this.progress, false);
+        }
         seekBar.setProgress(this.progress);
     }
 

@@ -268,8 +268,9 @@ public class NavigationBarService extends AccessibilityService implements View.O
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             boolean unlocked = keyguardManager == null || !keyguardManager.isKeyguardLocked();
             if (navRoot != null) {
-                // Visible only when unlocked and not dozing. The action itself is not inspected.
-                navRoot.setVisibility((unlocked && displayState != Display.STATE_DOZE) ? View.VISIBLE : View.INVISIBLE);
+                // Visible only when unlocked, not dozing and shown by the show choices. The action
+                // itself is not inspected.
+                navRoot.setVisibility((unlocked && displayState != Display.STATE_DOZE && shouldShowBar()) ? View.VISIBLE : View.INVISIBLE);
             }
         }
     };
@@ -1011,6 +1012,14 @@ public class NavigationBarService extends AccessibilityService implements View.O
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchActive = true;
+                if (floatConfig != null) {
+                    // A drag starts from the window's position and the finger's screen point.
+                    WindowManager.LayoutParams params = (WindowManager.LayoutParams) navRoot.getLayoutParams();
+                    floatConfig.startX = params.x;
+                    floatConfig.startY = params.y;
+                    floatConfig.touchX = event.getRawX();
+                    floatConfig.touchY = event.getRawY();
+                }
                 gestureDetector.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_UP:
@@ -1520,15 +1529,12 @@ public class NavigationBarService extends AccessibilityService implements View.O
     }
 
     /**
-     * Floating mode (navBarHeight <= 0) always stays visible, so it never auto-hides or runs the
-     * hide animation.
+     * Whether the lock choices keep the bar shown, in floating and docked mode alike.
      */
     private boolean isStayVisible() {
-        if (navBarHeight <= 0) {
-            // Checks in order: fullscreen, then portrait, then landscape. A hidden navigation bar
-            // uses the fullscreen lock whatever the rotation.
-            return true;
-        } else if (navHidden) {
+        // Checks in order: fullscreen, then portrait, then landscape. A hidden navigation bar
+        // uses the fullscreen lock whatever the rotation.
+        if (navHidden) {
             return lockBarFullscreen;
         } else if (rotation == 0 || rotation == 2) {
             return lockBarPortrait;
@@ -2101,7 +2107,11 @@ public class NavigationBarService extends AccessibilityService implements View.O
             // Same padding formula as in rebuildBar, so a live slider change matches a rebuild.
             // Example: value 22 with navBarHeight 126 gives 87 px top and bottom.
             int scale = (int) ((100 - (value * 100 / 64.0 - 4)) * navBarHeight / 200.0);
-            homeButton.setPadding(homeButton.getPaddingLeft(), scale, homeButton.getPaddingRight(), scale);
+            if (bar.getOrientation() == LinearLayout.VERTICAL) {
+                homeButton.setPadding(scale, homeButton.getPaddingTop(), scale, homeButton.getPaddingBottom());
+            } else {
+                homeButton.setPadding(homeButton.getPaddingLeft(), scale, homeButton.getPaddingRight(), scale);
+            }
         } else {
             ViewGroup.LayoutParams params = bar.getLayoutParams();
             if (bar.getOrientation() == LinearLayout.VERTICAL) {

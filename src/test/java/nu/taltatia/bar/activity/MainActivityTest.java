@@ -180,6 +180,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedInterstitialLoadsStopRetryingOnceTheScreenIsGone() throws Exception {
+        MainActivity activity = open(false);
+        controller.pause().stop().destroy();
+        MobileAds.setTestFill("Ad", "Body");
+        idle(4500);
+        activity.showInterstitialAd();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("last_millis"));
+    }
+
+    @Test
     public void backIsIgnoredWhileAnAdIsOnScreen() throws Exception {
         MainActivity activity = open(false);
         ActivityManager.AppTask task = ShadowAppTask.newInstance();

@@ -5,6 +5,7 @@ import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_NO
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_RECENTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,9 +43,11 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import app.attr.FloatPositioner;
 import app.attr.SwipeDirection;
 import nu.taltatia.bar.HomeButton;
 import nu.taltatia.bar.R;
@@ -280,9 +283,13 @@ public class NavigationBarServiceTest {
     }
 
     @Test
-    public void aDockedBarHidesAfterItsSecondsUnlessLockedAndATapShowsIt() {
-        docked();
+    public void aBarHidesAfterItsSecondsUnlessLockedAndATapShowsIt() {
         prefs("app").edit().putInt("autoHideSec", 2).putBoolean("isLockBarP", false).commit();
+        connect();
+        idle(3400);
+        assertEquals(View.GONE, button().getVisibility());
+
+        docked();
         connect();
         idle(1900);
         assertEquals(View.VISIBLE, button().getVisibility());
@@ -314,6 +321,26 @@ public class NavigationBarServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle(10);
         assertEquals(View.VISIBLE, root().getVisibility());
+
+        send("isShowSet,true,false,true");
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle(10);
+        assertNotEquals(View.VISIBLE, root().getVisibility());
+    }
+
+    @Test
+    public void draggingTheFloatHostsBarMovesItsWindowWithTheFinger() throws Exception {
+        connect();
+        Field floatConfig = NavigationBarService.class.getDeclaredField("floatConfig");
+        floatConfig.setAccessible(true);
+        floatConfig.set(service, new FloatPositioner());
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) root().getLayoutParams();
+        int x = params.x, y = params.y;
+        long down = SystemClock.uptimeMillis();
+        touch(root(), MotionEvent.ACTION_DOWN, 100, 100, down);
+        touch(root(), MotionEvent.ACTION_MOVE, 130, 100, down);
+        assertEquals(x + 30, params.x);
+        assertEquals(y, params.y);
     }
 
     @Test
