@@ -331,6 +331,7 @@ public class NavigationBarServiceTest {
     @Test
     public void draggingTheFloatHostsBarMovesItsWindowWithTheFinger() throws Exception {
         connect();
+        // Only the float host's package gets a FloatPositioner from loadSettings.
         Field floatConfig = NavigationBarService.class.getDeclaredField("floatConfig");
         floatConfig.setAccessible(true);
         floatConfig.set(service, new FloatPositioner());
