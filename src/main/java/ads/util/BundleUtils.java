@@ -3,6 +3,7 @@ package ads.util;
 import android.os.Bundle;
 
 import java.lang.reflect.Array;
+import java.util.Objects;
 
 public abstract class BundleUtils {
 
@@ -40,7 +41,7 @@ public abstract class BundleUtils {
                         return false;
                     }
                     for (int i = 0; i < length; i++) {
-                        if (!helpers.ObjectUtils.areEqual(Array.get(value1, i), Array.get(value2, i))) {
+                        if (!Objects.equals(Array.get(value1, i), Array.get(value2, i))) {
                             return false;
                         }
                     }

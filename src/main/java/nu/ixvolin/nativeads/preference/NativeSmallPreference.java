@@ -11,14 +11,12 @@ import androidx.preference.PreferenceViewHolder;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import ads.AdRequests;
-import ads.Ids;
-import ads.Layouts;
-import ads.Styleables;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 
 import nu.ixvolin.nativeads.nativetemplates.TemplateView;
+import nu.taltatia.bar.R;
 
 import templates.TemplateStyle;
 
@@ -64,16 +62,16 @@ public class NativeSmallPreference extends Preference {
     }
     
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.NativeSmallPreference, defStyle, 0);
-        String adUnitId = a.getString(Styleables.NativeSmallPreference_adUnitId);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NativeSmallPreference, defStyle, 0);
+        String adUnitId = a.getString(R.styleable.NativeSmallPreference_adUnitId);
         // Without a loadAd attribute, the ad is requested at once.
-        boolean isLoadAd = a.getBoolean(Styleables.loadAd, true);
+        boolean isLoadAd = a.getBoolean(R.styleable.NativeSmallPreference_loadAd, true);
         a.recycle();
         init(adUnitId, isLoadAd);
     }
   
     private void init(String adUnitId, boolean isLoadAd) {
-        setLayoutResource(Layouts.nativeSmallPreference);
+        setLayoutResource(R.layout.preference_native_small);
         if (isLoadAd) {
             loadAd(adUnitId);
         }
@@ -111,7 +109,7 @@ public class NativeSmallPreference extends Preference {
   		super.onBindViewHolder(holder);
   		holder.setDividerAllowedAbove(true);
       // Looked up on every bind, since the row may get a different view each time.
-      templateView = (TemplateView) holder.findViewById(Ids.templateView);
+      templateView = (TemplateView) holder.findViewById(R.id.templateView);
   		
   		if (nativeAd == null) {
   		    return;

@@ -1,7 +1,0 @@
-package ads;
-
-import nu.taltatia.bar.R;
-
-public abstract class Ids {
-    public static final int templateView = R.id.templateView;
-}
