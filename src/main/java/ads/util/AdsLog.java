@@ -24,14 +24,14 @@ public abstract class AdsLog {
     }
 
     public static void debug(String str) {
-        if (isLoggable(3)) {
+        if (isLoggable(Log.DEBUG)) {
             // Null and messages of up to 4000 characters go out in a single call, unsplit.
             if (str == null || str.length() <= 4000) {
                 Log.d("Ads", str);
                 return;
             }
             boolean first = true;
-            for (String next : (Iterable<String>) chunker.split(str)) {
+            for (String next : chunker.split(str)) {
                 if (first) {
                     Log.d("Ads", next);
                 } else {
@@ -46,19 +46,19 @@ public abstract class AdsLog {
      * Unlike the one-argument form, this overload never splits long messages.
      */
     public static void debug(String str, Throwable throwable) {
-        if (isLoggable(3)) {
+        if (isLoggable(Log.DEBUG)) {
             Log.d("Ads", str, throwable);
         }
     }
 
     public static void error(String str) {
-        if (isLoggable(6)) {
+        if (isLoggable(Log.ERROR)) {
             if (str == null || str.length() <= 4000) {
                 Log.e("Ads", str);
                 return;
             }
             boolean first = true;
-            for (String next : (Iterable<String>) chunker.split(str)) {
+            for (String next : chunker.split(str)) {
                 if (first) {
                     Log.e("Ads", next);
                 } else {
@@ -70,19 +70,19 @@ public abstract class AdsLog {
     }
 
     public static void error(String str, Throwable throwable) {
-        if (isLoggable(6)) {
+        if (isLoggable(Log.ERROR)) {
             Log.e("Ads", str, throwable);
         }
     }
 
     public static void info(String str) {
-        if (isLoggable(4)) {
+        if (isLoggable(Log.INFO)) {
             if (str == null || str.length() <= 4000) {
                 Log.i("Ads", str);
                 return;
             }
             boolean first = true;
-            for (String next : (Iterable<String>) chunker.split(str)) {
+            for (String next : chunker.split(str)) {
                 if (first) {
                     Log.i("Ads", next);
                 } else {
@@ -94,13 +94,13 @@ public abstract class AdsLog {
     }
 
     public static void warn(String str) {
-        if (isLoggable(5)) {
+        if (isLoggable(Log.WARN)) {
             if (str == null || str.length() <= 4000) {
                 Log.w("Ads", str);
                 return;
             }
             boolean first = true;
-            for (String next : (Iterable<String>) chunker.split(str)) {
+            for (String next : chunker.split(str)) {
                 if (first) {
                     Log.w("Ads", next);
                 } else {
@@ -112,13 +112,13 @@ public abstract class AdsLog {
     }
 
     public static void warn(String str, Throwable throwable) {
-        if (isLoggable(5)) {
+        if (isLoggable(Log.WARN)) {
             Log.w("Ads", str, throwable);
         }
     }
 
     public static void warnWithCaller(String str, Throwable throwable) {
-        if (isLoggable(5)) {
+        if (isLoggable(Log.WARN)) {
             // A null throwable goes to the one-argument warn, which splits long messages. The
             // two-argument form does not.
             if (throwable != null) {
@@ -130,10 +130,10 @@ public abstract class AdsLog {
     }
 
     /**
-     * Levels follow android.util.Log: 3 debug, 4 info, 5 warn, 6 error. Warn and error always
-     * pass. Debug and info pass only when the "Ads" tag is enabled.
+     * Levels are android.util.Log's. Warn and error always pass. Debug and info pass only when the
+     * "Ads" tag is enabled.
      */
     public static boolean isLoggable(int level) {
-        return level >= 5 || Log.isLoggable("Ads", level);
+        return level >= Log.WARN || Log.isLoggable("Ads", level);
     }
 }

@@ -247,7 +247,7 @@ public class HomeButton extends AppCompatImageView {
 			public void onLongPress(MotionEvent e) {
 				if (dragging && listener != null) {
 					dragging = false;
-					listener.onLongPress2();
+					listener.onLongPress();
 				}
 			}
 
@@ -275,7 +275,7 @@ public class HomeButton extends AppCompatImageView {
 
 		void onDrag(int x, int y);
 
-		void onLongPress2();
+		void onLongPress();
 
 		void onTap();
 	}

@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // When device admin is not enabled, WelcomeActivity opens on top, but this activity still
+        // When the accessibility service is not enabled, WelcomeActivity opens on top, but this activity still
         // finishes resuming.
         if (!DeviceAdminUtil.isEnabled(this, getPackageName())) {
             startActivity(new Intent(this, WelcomeActivity.class));

@@ -95,14 +95,14 @@ public class WelcomeActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new EmptyFragment()).commit();
         } else if (DeviceAdminUtil.isEnabled(this, this.getPackageName())) {
             // From API 31 the overlay permission is also required before continuing.
-            if (Build.VERSION.SDK_INT >= 31 && !Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Settings.canDrawOverlays(this)) {
                 getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, new OverlayPermissionFragment()).commit();
             } else {
                 Intent intent = new Intent(this, NewSplashScreenLayoutAdmobActivity.class);
                 intent.putExtra(NewSplashScreenLayoutAdmobActivity.EXTRA_LAYOUT_ID, R.layout.layout);
                 // MainActivity is passed as an intent URI for the splash screen to open next.
                 // Finishing here keeps this screen out of the back stack.
-                intent.putExtra(NewSplashScreenLayoutAdmobActivity.EXTRA_NEXT_INTENT_URI, (new Intent(this, MainActivity.class)).toUri(0));
+                intent.putExtra(NewSplashScreenLayoutAdmobActivity.EXTRA_NEXT_INTENT_URI, new Intent(this, MainActivity.class).toUri(0));
                 intent.putExtra(NewSplashScreenLayoutAdmobActivity.EXTRA_AD_UNIT_ID, getString(R.string.TEST_AD_APP_OPEN_SPLASH));
                 startActivity(intent);
                 this.finish();

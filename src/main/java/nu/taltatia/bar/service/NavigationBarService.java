@@ -171,7 +171,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
             }
         }
     };
-    private int rotation = 0; // 0: portrait, 1: landscape, …
+    private int rotation = Surface.ROTATION_0;
     private int displayState = 0; // 1: off, 2: On, 3: Doze, 4: Doze suspend(display off)
 
     private boolean layoutEnabled = true;
@@ -480,24 +480,24 @@ public class NavigationBarService extends AccessibilityService implements View.O
 
                             // Reset defaults depend on docked mode (navBarHeight > 0). They must
                             // stay equal to the defaults used in loadSettings.
-                            boolean needsDefaultV2 = navBarHeight > 0;
-                            autoHideSeconds = needsDefaultV2 ? 2 : 0;
-                            lockBarPortrait = lockBarLandscape = needsDefaultV2;
+                            boolean docked = navBarHeight > 0;
+                            autoHideSeconds = docked ? 2 : 0;
+                            lockBarPortrait = lockBarLandscape = docked;
                             lockBarFullscreen = false;
                             showInPortrait = showInLandscape = showInFullscreen = true;
                             vibrateEnabled = false;
                             vibrateLevel = 4;
-                            landscapeMode = needsDefaultV2 ? 4 : 2;
+                            landscapeMode = docked ? 4 : 2;
                             sensitivityLevel = 1;
                             btnColor = Color.WHITE;
-                            bgColor = needsDefaultV2 ? ContextCompat.getColor(this, R.color._85_455A64) : Color.argb(85, 0, 0, 0);
+                            bgColor = docked ? ContextCompat.getColor(this, R.color._85_455A64) : Color.argb(85, 0, 0, 0);
                             // Stored as the slider value scaled to 32. Example: 70 gives 22 and
                             // 100 gives 32.
-                            barHeight = (int) ((needsDefaultV2 ? 70 : 100) * 32 / 100.0);
+                            barHeight = (int) ((docked ? 70 : 100) * 32 / 100.0);
                             // Mirrors the offset rebuildBar applies in docked mode before Android
                             // 12.
-                            barYOffset = (needsDefaultV2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? -navBarHeight : 0;
-                            barWidth = needsDefaultV2 ? 35 : 50;
+                            barYOffset = (docked && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? -navBarHeight : 0;
+                            barWidth = docked ? 35 : 50;
                             swipeLeftAction = -3;
                             longClickAction = 1;
                             swipeUpAction = -1;
@@ -523,9 +523,9 @@ public class NavigationBarService extends AccessibilityService implements View.O
                                     .putInt("sensitivityLevel", 1)
                                     .putInt("colorBtn", btnColor)
                                     .putInt("colorBg", bgColor)
-                                    .putInt("sbHeight", needsDefaultV2 ? 70 : 100)
+                                    .putInt("sbHeight", docked ? 70 : 100)
                                     .putInt("sbYPos", getDefaultYPos())
-                                    .putInt("sbWidth", needsDefaultV2 ? 35 : 50)
+                                    .putInt("sbWidth", docked ? 35 : 50)
                                     .putBoolean("isReverseBtn", false)
                                     .putBoolean("behindKeyboard", false)
 
@@ -664,7 +664,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
 
                         case "sbHeight":
                             // The slider percentage is scaled to 32 dp. Example: 50 gives 16.
-                            int sbHeight = Integer.valueOf(instructions[1]);
+                            int sbHeight = Integer.parseInt(instructions[1]);
                             barHeight = (int) (sbHeight * 32 / 100.0);
                             updateBarHeight(barHeight);
                             scheduleAutoHide();
@@ -674,7 +674,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
                             break;
 
                         case "sbYPos":
-                            int sbYPos = Integer.valueOf(instructions[1]);
+                            int sbYPos = Integer.parseInt(instructions[1]);
                             // The slider value 10 is the zero point, and each step is 2 dp.
                             // Example: 10 gives 0, and 25 gives 30 dp converted to px.
                             barYOffset = (int) DimenUtil.dpToPx((sbYPos - 10) * 2, this);
@@ -687,7 +687,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
                             break;
 
                         case "sbWidth":
-                            barWidth = Integer.valueOf(instructions[1]);
+                            barWidth = Integer.parseInt(instructions[1]);
                             updateBarWidth(barWidth);
                             sp.edit()
                                     .putInt("sbWidth", barWidth)
@@ -873,10 +873,10 @@ public class NavigationBarService extends AccessibilityService implements View.O
                         swipeHandled = false;
                     } else {
                         // Horizontal swipes act only in side landscape. A bar on the left (mode 1,
-                        // or mode 4 at rotation 3) is shown by a swipe right, and a bar on the
+                        // or mode 4 at 270°) is shown by a swipe right, and a bar on the
                         // right by a swipe left.
-                        if (isSideLandscape(1 == rotation || 3 == rotation)) {
-                            if (landscapeMode == 1 || (landscapeMode == 4 && rotation == 3)) {
+                        if (isSideLandscape(rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
+                            if (landscapeMode == 1 || (landscapeMode == 4 && rotation == Surface.ROTATION_270)) {
                                 setBarVisible(direction == SwipeDirection.right);
 
                                 touchActive = false;
@@ -969,9 +969,9 @@ public class NavigationBarService extends AccessibilityService implements View.O
         int[] location = new int[2];
         v.getLocationOnScreen(location);
 
-        // Rotations 1 and 3 are landscape. There the system bars count as hidden when the trigger
+        // 90° and 270° are landscape. There the system bars count as hidden when the trigger
         // window starts at the top of the screen.
-        if (rotation == 1 || rotation == 3) {
+        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             navHidden = location[1] == 0;
         } else {
             if (screenSize > 0) {
@@ -1110,13 +1110,12 @@ public class NavigationBarService extends AccessibilityService implements View.O
                         // screenSize is always the long side of the display: widthPixels in
                         // landscape, heightPixels in portrait. It is measured once while it is
                         // still -1 and never refreshed.
-                        screenSize = (rotation == 1 || rotation == 3) ? metrics.widthPixels : metrics.heightPixels;
+                        screenSize = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ? metrics.widthPixels : metrics.heightPixels;
                     }
 
-                    // All landscape modes 1, 2 and 4 use the side layout in landscape rotations, 1
-                    // and 3.
+                    // All landscape modes 1, 2 and 4 use the side layout at 90° and 270°.
                     if (landscapeMode == 1 || landscapeMode == 2 || landscapeMode == 4) {
-                        if (1 == rotation || rotation == 3) {
+                        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                             isLandscape = true;
                         }
                     }
@@ -1166,14 +1165,14 @@ public class NavigationBarService extends AccessibilityService implements View.O
 
         // Floating mode wraps its content. Docked mode fills the long axis: full height on a side,
         // full width at the bottom.
-        int height = -2, width = -2;
+        int height = ViewGroup.LayoutParams.WRAP_CONTENT, width = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (navBarHeight > 0) {
             if (sideMode) {
-                height = -1;
-                width = -2;
+                height = ViewGroup.LayoutParams.MATCH_PARENT;
+                width = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
-                height = -2;
-                width = -1;
+                height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
         }
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height, typeAppOverlay, flags, PixelFormat.TRANSLUCENT);
@@ -1228,17 +1227,17 @@ public class NavigationBarService extends AccessibilityService implements View.O
             // - (34.375 - 4)) * 126 / 200 = 87 px, and barHeight 32 gives (100 - 46) * 126 / 200 =
             // 34 px.
             int scale = (int) ((100 - (barHeight * 100 / 64.0 - 4)) * navBarHeight / 200.0);
-            int widthDp = FloatPositioner.widthToPixels(barWidth, this);
-            homeButton.getLayoutParams().height = -1;
-            homeButton.getLayoutParams().width = -1;
+            int widthPx = FloatPositioner.widthToPixels(barWidth, this);
+            homeButton.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+            homeButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
             if (sideMode) {
-                homeButton.getLayoutParams().height = widthDp;
-                homeButton.getLayoutParams().width = -1;
+                homeButton.getLayoutParams().height = widthPx;
+                homeButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 homeButton.setPadding(scale, 30, scale, 30);
             } else {
-                homeButton.getLayoutParams().height = -1;
-                homeButton.getLayoutParams().width = widthDp;
+                homeButton.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+                homeButton.getLayoutParams().width = widthPx;
                 homeButton.setPadding(30, scale, 30, scale);
             }
         } else {
@@ -1289,7 +1288,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
             }
 
             @Override
-            public void onLongPress2() {
+            public void onLongPress() {
                 Log.d("golf", "onLongClick()");
                 if (!connected) {
                     Toast.makeText(NavigationBarService.this, R.string.SettingsNo91AppAccess, Toast.LENGTH_SHORT).show();
@@ -1365,7 +1364,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
             }
 
             width = 0;
-            height = -1;
+            height = ViewGroup.LayoutParams.MATCH_PARENT;
             int flagNotFullscreen = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             // Docked mode before Android 11 listens to system UI flags and spans the full width.
             // Android 11 and later read navigation-bar insets. Floating mode watches the view's
@@ -1379,7 +1378,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
                             onSystemUiChanged(visibility);
                         }
                     });
-                    width = -1;
+                    width = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
                     triggerView = new View(this);
                     triggerView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -1396,11 +1395,11 @@ public class NavigationBarService extends AccessibilityService implements View.O
                 triggerView = new View(this);
                 triggerView.addOnLayoutChangeListener(this);
             }
-            WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(width, height, typeUI, flagNotFullscreen, PixelFormat.TRANSLUCENT);
+            WindowManager.LayoutParams triggerParams = new WindowManager.LayoutParams(width, height, typeUI, flagNotFullscreen, PixelFormat.TRANSLUCENT);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 if (windowManager != null) {
                     try {
-                        windowManager.addView(triggerView, params2);
+                        windowManager.addView(triggerView, triggerParams);
                     } catch (Exception | Error e) {
                         // If the trigger cannot be added, the bar window is not added either and
                         // no receiver is registered.
@@ -1419,7 +1418,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
                         Context displayContext = createDisplayContext(display);
                         WindowManager wm = (WindowManager) displayContext.createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null).getSystemService(Context.WINDOW_SERVICE);
                         if (wm != null) {
-                            wm.addView(triggerView, params2);
+                            wm.addView(triggerView, triggerParams);
                         }
                     } catch (Exception | Error e) {
                     }
@@ -1460,8 +1459,8 @@ public class NavigationBarService extends AccessibilityService implements View.O
             unregisterReceiver(screenReceiver);
             isReceiverRegistered = false;
         }
-        KeyguardManager dm = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        boolean keyguardUnlocked = dm == null || !dm.isKeyguardLocked();
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        boolean keyguardUnlocked = keyguardManager == null || !keyguardManager.isKeyguardLocked();
         if (navRoot != null) {
             // The bar is invisible while the keyguard is locked. A missing KeyguardManager counts
             // as unlocked.
@@ -1518,9 +1517,9 @@ public class NavigationBarService extends AccessibilityService implements View.O
             return true;
         } else if (navHidden) {
             return showInFullscreen;
-        } else if (rotation == 0 || rotation == 2) {
+        } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             return showInPortrait;
-        } else if (rotation == 1 || rotation == 3) {
+        } else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             return showInLandscape;
         } else {
             // show bar if orientation unknown
@@ -1536,9 +1535,9 @@ public class NavigationBarService extends AccessibilityService implements View.O
         // uses the fullscreen lock whatever the rotation.
         if (navHidden) {
             return lockBarFullscreen;
-        } else if (rotation == 0 || rotation == 2) {
+        } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             return lockBarPortrait;
-        } else if (rotation == 1 || rotation == 3) {
+        } else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             return lockBarLandscape;
         } else {
             // hide bar if orientation unknown
@@ -1898,7 +1897,7 @@ public class NavigationBarService extends AccessibilityService implements View.O
     }
 
     private void loadSettings() {
-        boolean isShowGesNavApp = navBarHeight > 0;
+        boolean docked = navBarHeight > 0;
         SharedPreferences sp = getSharedPreferences("app", Context.MODE_PRIVATE);
         hostPackage = getString(R.string.hostPackage);
         // floatConfig exists only for the float host. With it, position is user-dragged and the
@@ -1918,37 +1917,36 @@ public class NavigationBarService extends AccessibilityService implements View.O
         vSwipeUpAction = sp.getInt("vSwipeUp", 0);
         hSwipeUpAction = sp.getInt("hSwipeUp", 0);
 
-        landscapeMode = sp.getInt("landscapeValue", isShowGesNavApp ? 4 : 2);
+        landscapeMode = sp.getInt("landscapeValue", docked ? 4 : 2);
         sensitivityLevel = sp.getInt("sensitivityLevel", 1);
         // Migrates the old on/off flag: docked gets 2 s, an old "isAutoHide" gets 5 s, otherwise 0
         // (off). The result is saved so this runs once.
         if (!sp.contains("autoHideSec")) {
             boolean isAutoHide = sp.getBoolean("isAutoHide", false);
-            autoHideSeconds = isShowGesNavApp ? 2 : isAutoHide ? 5 : 0;
+            autoHideSeconds = docked ? 2 : isAutoHide ? 5 : 0;
             sp.edit()
                     .putInt("autoHideSec", autoHideSeconds)
                     .apply();
         } else {
-            autoHideSeconds = sp.getInt("autoHideSec", isShowGesNavApp ? 2 : 0);
+            autoHideSeconds = sp.getInt("autoHideSec", docked ? 2 : 0);
         }
         showInPortrait = sp.getBoolean("isShowSetP", true);
         showInLandscape = sp.getBoolean("isShowSetL", true);
         showInFullscreen = sp.getBoolean("isShowSetF", true);
-        lockBarPortrait = sp.getBoolean("isLockBarP", isShowGesNavApp);
-        lockBarLandscape = sp.getBoolean("isLockBarL", isShowGesNavApp);
+        lockBarPortrait = sp.getBoolean("isLockBarP", docked);
+        lockBarLandscape = sp.getBoolean("isLockBarL", docked);
         lockBarFullscreen = sp.getBoolean("isLockBarF", false);
 
-        barWidth = sp.getInt("sbWidth", isShowGesNavApp ? 35 : 50);
-        barHeight = sp.getInt("sbHeight", isShowGesNavApp ? 70 : 100);
+        barWidth = sp.getInt("sbWidth", docked ? 35 : 50);
+        barHeight = sp.getInt("sbHeight", docked ? 70 : 100);
         barHeight = (int) (barHeight * 32 / 100.0);
         barYOffset = sp.getInt("sbYPos", getDefaultYPos());
         // Same conversion as the sbYPos command: (slider - 10) * 2 dp, in px.
         barYOffset = (int) DimenUtil.dpToPx((barYOffset - 10) * 2, this);
-        int defTheme = isShowGesNavApp ? ContextCompat.getColor(this, R.color._85_455A64) : Color.argb(85, 0, 0, 0);
+        int defTheme = docked ? ContextCompat.getColor(this, R.color._85_455A64) : Color.argb(85, 0, 0, 0);
 
         bgColor = sp.getInt("colorBg", defTheme);
-        // -1 is 0xFFFFFFFF, which is Color.WHITE.
-        btnColor = sp.getInt("colorBtn", -1);
+        btnColor = sp.getInt("colorBtn", Color.WHITE);
 
         swipeLeftAction = getActionPref(sp, "swipeLeftValue2", -3);
         longClickAction = getActionPref(sp, "longClickValue2", 1);
@@ -2024,24 +2022,24 @@ public class NavigationBarService extends AccessibilityService implements View.O
         if (navRoot == null) return;
         LinearLayout bar = navRoot.findViewById(R.id.bar);
         if (navBarHeight > 0) {
-            ViewGroup.LayoutParams params2 = homeButton.getLayoutParams();
-            int widthDp = FloatPositioner.widthToPixels(value, this);
+            ViewGroup.LayoutParams params = homeButton.getLayoutParams();
+            int widthPx = FloatPositioner.widthToPixels(value, this);
             if (bar.getOrientation() == LinearLayout.VERTICAL) {
-                params2.height = widthDp;
+                params.height = widthPx;
             } else {
-                params2.width = widthDp;
+                params.width = widthPx;
             }
-            homeButton.setLayoutParams(params2);
+            homeButton.setLayoutParams(params);
         } else {
             if (bar != null) {
-                ViewGroup.LayoutParams params2 = bar.getLayoutParams();
-                int widthDp = FloatPositioner.widthToPixels(value, this);
+                ViewGroup.LayoutParams params = bar.getLayoutParams();
+                int widthPx = FloatPositioner.widthToPixels(value, this);
                 if (bar.getOrientation() == LinearLayout.VERTICAL) {
-                    params2.height = widthDp;
+                    params.height = widthPx;
                 } else {
-                    params2.width = widthDp;
+                    params.width = widthPx;
                 }
-                bar.setLayoutParams(params2);
+                bar.setLayoutParams(params);
             }
         }
     }
@@ -2066,23 +2064,23 @@ public class NavigationBarService extends AccessibilityService implements View.O
                 if (params != null) {
                     // A collapsed strip wraps its length only when a shrink mode is set, so it
                     // shrinks to default_touch_size. Otherwise it keeps the full length.
-                    params.height = !isTouchSize || vSwipeUpAction == 0 ? -1 : -2;
+                    params.height = !isTouchSize || vSwipeUpAction == 0 ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
                     params.gravity = computeGravity(true);
                 }
                 updateWindowLayout(params);
 
-                layoutParams.height = !isTouchSize || vSwipeUpAction == 0 ? -1 : getResources().getDimensionPixelSize(R.dimen.default_touch_size);
+                layoutParams.height = !isTouchSize || vSwipeUpAction == 0 ? ViewGroup.LayoutParams.MATCH_PARENT : getResources().getDimensionPixelSize(R.dimen.default_touch_size);
             } else {
                 layoutParams.height = (int) DimenUtil.dpToPx(isTouchSize ? getTouchSize() : (int) DimenUtil.pxToDp(navBarHeight, this), this);
 
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) navRoot.getLayoutParams();
                 if (params != null) {
-                    params.width = !isTouchSize || hSwipeUpAction == 0 ? -1 : -2;
+                    params.width = !isTouchSize || hSwipeUpAction == 0 ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
                     params.gravity = computeGravity(false);
                 }
                 updateWindowLayout(params);
 
-                layoutParams.width = !isTouchSize || hSwipeUpAction == 0 ? -1 : getResources().getDimensionPixelSize(R.dimen.default_touch_size);
+                layoutParams.width = !isTouchSize || hSwipeUpAction == 0 ? ViewGroup.LayoutParams.MATCH_PARENT : getResources().getDimensionPixelSize(R.dimen.default_touch_size);
 
             }
         } else {

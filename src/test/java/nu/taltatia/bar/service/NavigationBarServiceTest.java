@@ -267,7 +267,7 @@ public class NavigationBarServiceTest {
         button.setOnEventListener(new HomeButton.HomeButtonListener() {
             public void onDirection(SwipeDirection direction) { seen[0] = direction; }
             public void onDrag(int x, int y) { }
-            public void onLongPress2() { }
+            public void onLongPress() { }
             public void onTap() { }
         });
         button.setSide(Gravity.RIGHT, false);
