@@ -37,6 +37,7 @@ import java.util.Set;
 import admin.DeviceAdminUtil;
 
 import nu.ixvolin.mylibrary.service.AdminReceiver;
+import nu.taltatia.bar.R;
 import nu.taltatia.bar.jammy.ColorPickerDialog;
 import nu.taltatia.bar.jammy.ColorPreference;
 import nu.taltatia.bar.preference.VibratePreference;
@@ -131,7 +132,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // has.
             if (context != null && (showUninstall
                     || (DeviceAdminUtil.usesDeviceAdmin(context) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P))) {
-                PreferenceCategory helpPref = (PreferenceCategory) findPreference("pref_group_help");
+                PreferenceCategory helpPref = findPreference("pref_group_help");
                 if (uninstallPreference.getParent() == null) {
                     helpPref.addPreference(uninstallPreference);
                 }
@@ -143,7 +144,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
-        addPreferencesFromResource(2132017159);
+        addPreferencesFromResource(R.xml.settings);
         // Returns before any entry is wired if there is no context, so prefs may still be null
         // afterwards.
         if (getContext() == null) return;
@@ -152,24 +153,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // A positive "h" in the "test" preferences is the only thing that sets hasSoftKey here. It
         // picks defaults and hides several entries below, and the reset handler derives it the
         // same way.
-        int keyguardHeight = getContext().getSharedPreferences("test", Context.MODE_PRIVATE).getInt("h", 0);
-        boolean hasSoftKey = keyguardHeight > 0;
+        int navBarHeight = getContext().getSharedPreferences("test", Context.MODE_PRIVATE).getInt("h", 0);
+        boolean hasSoftKey = navBarHeight > 0;
 
         //pref_background (ColorPreference)
         ColorPreference backgroundPref = findPreference("pref_background");
-        // Without a keyguard height, no colour listener is attached, although the change listener
+        // Without a navigation bar height, no colour listener is attached, although the change listener
         // below is still set.
-        if (keyguardHeight <= 0) {
+        if (navBarHeight <= 0) {
             backgroundPref.setVisible(false);
         } else {
-            backgroundPref.setColor(prefs.getInt("colorBg", ContextCompat.getColor(getContext(), 2131099700)));
+            backgroundPref.setColor(prefs.getInt("colorBg", ContextCompat.getColor(getContext(), R.color._85_455A64)));
             backgroundPref.setOnColorChangeListener(new ColorPreference.OnColorChangeListener() {
 
                 @Override
                 public void onColorChange(ColorPickerDialog dialog, final int color) {
                     backgroundPref.setColor(color);
                     if (dialog != null && dialog.getDialog() != null) {
-                        SeekBar sb = dialog.getDialog().findViewById(2131296800);
+                        SeekBar sb = dialog.getDialog().findViewById(R.id.seekAlpha);
                         if (sb != null) {
                             sb.setContentDescription("colorBg," + color);
                             sb.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -217,7 +218,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public void onColorChange(ColorPickerDialog dialog, final int color) {
                 buttonPref.setColor(color);
                 if (dialog != null && dialog.getDialog() != null) {
-                    SeekBar sb = dialog.getDialog().findViewById(2131296800);
+                    SeekBar sb = dialog.getDialog().findViewById(R.id.seekAlpha);
                     if (sb != null) {
                         sb.setContentDescription("colorBtn," + color);
                         sb.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
@@ -283,7 +284,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     getContext().getSharedPreferences("test", Context.MODE_PRIVATE).getBoolean("hasSoftKey", false)) {
                 showSetPref.setVisible(false);
             } else {
-                showSetPref.setWidgetLayoutResource(2131493025);
+                showSetPref.setWidgetLayoutResource(R.layout.preference_widget_text);
                 // convert saved booleans into a combined set for MultiSelectListPreference
                 boolean tmpP = prefs.getBoolean("isShowSetP", true);
                 boolean tmpL = prefs.getBoolean("isShowSetL", true);
@@ -340,7 +341,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         //pref_can_hide_set (MultiSelectListPreference)
         final WidgetMultiSelectListPreference canHideSetPref = findPreference("pref_can_hide_set");
         if (canHideSetPref != null) {
-            canHideSetPref.setWidgetLayoutResource(2131493025);
+            canHideSetPref.setWidgetLayoutResource(R.layout.preference_widget_text);
             // Defaults are P and L equal to hasSoftKey and F false. These match the values the
             // reset handler writes.
             boolean defP = hasSoftKey;
@@ -394,14 +395,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // flag gives 5 when true and 0 when false. The old key stays in place.
             if (!prefs.contains("autoHideSec")) {
                 // migrate to seconds
-                boolean tmp = prefs.getBoolean("isAutoHide", false);
+                boolean isAutoHide = prefs.getBoolean("isAutoHide", false);
                 // For example, no soft key and "isAutoHide" true gives 5 seconds.
-                autoHideSec = hasSoftKey ? 2 : (tmp ? 5 : 0);
+                autoHideSec = hasSoftKey ? 2 : (isAutoHide ? 5 : 0);
                 prefs.edit().putInt("autoHideSec", autoHideSec).apply();
             } else {
                 autoHideSec = prefs.getInt("autoHideSec", hasSoftKey ? 2 : 0);
             }
-            autoHidePref.setWidgetLayoutResource(2131493025);
+            autoHidePref.setWidgetLayoutResource(R.layout.preference_widget_text);
             autoHidePref.setValue("" + autoHideSec);
             autoHidePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -511,7 +512,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (sensPref != null) {
             // Defaults to level 1, the same value the reset handler writes.
             int sens = prefs.getInt("sensitivityLevel", 1);
-            sensPref.setWidgetLayoutResource(2131493025);
+            sensPref.setWidgetLayoutResource(R.layout.preference_widget_text);
             sensPref.setValue(sens + "");
             sensPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -641,25 +642,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Context context = getContext();
-                        int keyguardHeight = 0;
+                        int navBarHeight = 0;
                         if (context != null) {
-                            keyguardHeight = context.getSharedPreferences("test", Context.MODE_PRIVATE).getInt("h", 0);
+                            navBarHeight = context.getSharedPreferences("test", Context.MODE_PRIVATE).getInt("h", 0);
                         }
-                        boolean hasSoftKey = keyguardHeight > 0;
+                        boolean hasSoftKey = navBarHeight > 0;
                         // When context is null, hasSoftKey is false and neither getColor nor
                         // pxToDp is reached. The fallback is black with alpha 0x55, i.e.
                         // 0x55000000.
-                        int v = hasSoftKey ? ContextCompat.getColor(context, 2131099700) : Color.argb(0x55, 0, 0, 0);
-                        final int newColorBg = v;
+                        final int newColorBg = hasSoftKey ? ContextCompat.getColor(context, R.color._85_455A64) : Color.argb(0x55, 0, 0, 0);
                         // The defaults without a soft key are position 10, width 50 and height
                         // 100, all as percentages.
                         int defSbYPos = 10;
                         int defWidth = 50;
                         int defHeight = 100;
-                        // Centres the bar on the keyguard height, clamped to 0..100. For example,
+                        // Centres the bar on the navigation bar height, clamped to 0..100. For example,
                         // if pxToDp returns 30, the position is 50 - 15 = 35.
-                        if(keyguardHeight > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                            defSbYPos = (int) (50 - (DimenUtil.pxToDp(keyguardHeight, context) / 2));
+                        if(navBarHeight > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                            defSbYPos = (int) (50 - (DimenUtil.pxToDp(navBarHeight, context) / 2));
                             if (defSbYPos < 0) defSbYPos = 0;
                             else if (defSbYPos > 100) defSbYPos = 100;
                         }

@@ -35,12 +35,12 @@ public class HeightPreference extends Preference {
 
     private void loadSettings() {
 
-        preferences = getContext().getSharedPreferences("app", 0);
-        SharedPreferences settings = getContext().getSharedPreferences("test", 0);
-        int iOldH = settings.getInt("h", 0);
+        preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
+        SharedPreferences settings = getContext().getSharedPreferences("test", Context.MODE_PRIVATE);
+        int navBarHeight = settings.getInt("h", 0);
         // A positive "h" in the "test" preferences lowers the fallback to 70%. Otherwise it is
         // 100%.
-        progress = preferences.getInt("sbHeight", iOldH > 0 ? 70 : 100);
+        progress = preferences.getInt("sbHeight", navBarHeight > 0 ? 70 : 100);
         setPersistent(false);
     }
 
@@ -57,7 +57,7 @@ public class HeightPreference extends Preference {
             // onProgressChanged.
             public void onStopTrackingTouch(SeekBar seek) {
                 if (null == preferences) {
-                    preferences = getContext().getSharedPreferences("app", 0);
+                    preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
                 }
                 preferences.edit().putInt("sbHeight", progress).apply();
             }
@@ -72,14 +72,14 @@ public class HeightPreference extends Preference {
             }
         });
 
-        // movement one step in raw_progress -> 1.9% in value
-        int raw_progress = (int) ((progress - 10d) / 1.9);
+        // movement one step in rawProgress -> 1.9% in value
+        int rawProgress = (int) ((progress - 10d) / 1.9);
         // Inverse of the mapping: 100% gives (int) (90 / 1.9) = 47.
-        seekBar.setProgress(raw_progress);
+        seekBar.setProgress(rawProgress);
         // At step 0 the bar may already sit at 0, so onProgressChanged is not called and the label
         // is filled here.
         if (progress == 10) {
-            String height = (progress) + "%";
+            String height = progress + "%";
             valueView.setText(height);
         }
 
@@ -95,10 +95,10 @@ public class HeightPreference extends Preference {
         // defaultValue is not consulted; the stored value or the same fallback as loadSettings
         // wins.
         if (null == preferences) {
-            preferences = getContext().getSharedPreferences("app", 0);
+            preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
         }
-        SharedPreferences settings = getContext().getSharedPreferences("test", 0);
-        int iOldH = settings.getInt("h", 0);
-        this.progress = preferences.getInt("sbHeight", iOldH > 0 ? 70 : 100);
+        SharedPreferences settings = getContext().getSharedPreferences("test", Context.MODE_PRIVATE);
+        int navBarHeight = settings.getInt("h", 0);
+        this.progress = preferences.getInt("sbHeight", navBarHeight > 0 ? 70 : 100);
     }
 }

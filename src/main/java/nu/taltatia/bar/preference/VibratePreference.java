@@ -34,7 +34,7 @@ public class VibratePreference extends Preference {
 
     private void loadSettings() {
 
-        preferences = getContext().getSharedPreferences("app", 0);
+        preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
         progress = preferences.getInt("vibrateInt", 4);
 
         setPersistent(false);
@@ -51,7 +51,7 @@ public class VibratePreference extends Preference {
             public void onStartTrackingTouch(SeekBar seek) { }
             public void onStopTrackingTouch(SeekBar seek) {
                 if (null == preferences) {
-                    preferences = getContext().getSharedPreferences("app", 0);
+                    preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
                 }
                 preferences.edit().putInt("vibrateInt", progress).apply();
             }
@@ -94,7 +94,7 @@ public class VibratePreference extends Preference {
     protected void onSetInitialValue(Object defaultValue) {
         // defaultValue is not consulted; a missing key falls back to step 4.
         if (null == preferences) {
-            preferences = getContext().getSharedPreferences("app", 0);
+            preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
         }
         this.progress = preferences.getInt("vibrateInt", 4);
     }

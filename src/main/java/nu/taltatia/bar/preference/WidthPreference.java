@@ -35,12 +35,12 @@ public class WidthPreference extends Preference {
 
     private void loadSettings() {
 
-        preferences = getContext().getSharedPreferences("app", 0);
-        SharedPreferences settings = getContext().getSharedPreferences("test", 0);
-        int iOldH = settings.getInt("h", 0);
+        preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
+        SharedPreferences settings = getContext().getSharedPreferences("test", Context.MODE_PRIVATE);
+        int navBarHeight = settings.getInt("h", 0);
         // A positive "h" in the "test" preferences lowers the fallback to 35%. Otherwise it is
         // 50%.
-        progress = preferences.getInt("sbWidth", iOldH > 0 ? 35 : 50);
+        progress = preferences.getInt("sbWidth", navBarHeight > 0 ? 35 : 50);
         setPersistent(false);
     }
 
@@ -57,28 +57,28 @@ public class WidthPreference extends Preference {
             // onProgressChanged.
             public void onStopTrackingTouch(SeekBar seek) {
                 if (null == preferences) {
-                    preferences = getContext().getSharedPreferences("app", 0);
+                    preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
                 }
                 preferences.edit().putInt("sbWidth", progress).apply();
             }
             public void onProgressChanged(SeekBar seek, int newProgress, boolean fromTouch) {
                 // Step 0 gives 10%, and step 21 gives ceil(39.9) + 10 = 50%.
                 progress = (int) (Math.ceil(newProgress * 1.9d) + 10);
-                String height = String.valueOf(progress) + "%";
-                valueView.setText(height);
+                String width = progress + "%";
+                valueView.setText(width);
                 seekBar.setContentDescription("sbWidth," + progress);
                 seekBar.sendAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT);
             }
         });
 
-        // movement one step in raw_progress -> 1.9% in value
-        int raw_progress = (int) ((progress - 10d) / 1.9);
+        // movement one step in rawProgress -> 1.9% in value
+        int rawProgress = (int) ((progress - 10d) / 1.9);
         // Inverse of the mapping: 50% gives (int) (40 / 1.9) = 21.
-        seekBar.setProgress(raw_progress);
+        seekBar.setProgress(rawProgress);
         // At step 0 the bar may already sit at 0, so onProgressChanged is not called and the label
         // is filled here.
         if (progress == 10) {
-            String width = String.valueOf(progress) + "%";
+            String width = progress + "%";
             valueView.setText(width);
         }
     }
@@ -93,10 +93,10 @@ public class WidthPreference extends Preference {
         // restoreValue and defaultValue are not consulted. The value comes from "sbWidth" or from
         // the same fallback as loadSettings.
         if (null == preferences) {
-            preferences = getContext().getSharedPreferences("app", 0);
+            preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
         }
-        SharedPreferences settings = getContext().getSharedPreferences("test", 0);
-        int iOldH = settings.getInt("h", 0);
-        progress = preferences.getInt("sbWidth", iOldH > 0 ? 35 : 50);
+        SharedPreferences settings = getContext().getSharedPreferences("test", Context.MODE_PRIVATE);
+        int navBarHeight = settings.getInt("h", 0);
+        progress = preferences.getInt("sbWidth", navBarHeight > 0 ? 35 : 50);
     }
 }

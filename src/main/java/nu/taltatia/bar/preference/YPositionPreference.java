@@ -40,25 +40,25 @@ public class YPositionPreference extends Preference {
      * is 50 minus half of DimenUtil.pxToDp(h), e.g. a result of 20 gives 40.
      */
     private int computeDefaultPosition() {
-        int iOldH = getContext().getSharedPreferences("test", 0).getInt("h", 0);
+        int navBarHeight = getContext().getSharedPreferences("test", Context.MODE_PRIVATE).getInt("h", 0);
 
-        if (iOldH <= 0) {
+        if (navBarHeight <= 0) {
             return 10;
         }
 
-        int defaultValue = (int) (50f - DimenUtil.pxToDp(iOldH, getContext()) / 2f);
+        int defaultValue = (int) (50f - DimenUtil.pxToDp(navBarHeight, getContext()) / 2f);
         // Clamps the result into 0..100.
         return defaultValue >= 0 ? (defaultValue <= 100) ? defaultValue : 100 : 0;
     }
 
     private void loadSettings() {
         // setVisible(false) runs only when "hasSoftKey" is true in "test".
-        if (getContext().getSharedPreferences("test", 0).getBoolean("hasSoftKey", false)) {
+        if (getContext().getSharedPreferences("test", Context.MODE_PRIVATE).getBoolean("hasSoftKey", false)) {
             setVisible(false);
         }
 
         if (null == preferences) {
-            preferences = getContext().getSharedPreferences("app", 0);
+            preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
         }
         this.progress = preferences.getInt("sbYPos", computeDefaultPosition());
 
@@ -97,7 +97,7 @@ public class YPositionPreference extends Preference {
                 valueView.setText(yOffset);
                 announceValue("sbYPos," + progress);
                 if (null == preferences) {
-                    preferences = getContext().getSharedPreferences("app", 0);
+                    preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
                 }
                 preferences.edit().putInt("sbYPos", progress).apply();
             }
@@ -116,7 +116,7 @@ public class YPositionPreference extends Preference {
         // defaultValue, whose XML fallback is 100, is not consulted. A missing key uses
         // computeDefaultPosition instead.
         if (null == preferences) {
-            preferences = getContext().getSharedPreferences("app", 0);
+            preferences = getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
         }
         this.progress = preferences.getInt("sbYPos", computeDefaultPosition());
     }
