@@ -34,14 +34,14 @@ public class AccessibilityFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_accessibility, container, false);
 
-        ImageView s1 = (ImageView) view.findViewById(R.id.step_image1);
-        ImageView s2 = (ImageView) view.findViewById(R.id.step_image2);
-        ImageView s3 = (ImageView) view.findViewById(R.id.step_image3);
+        ImageView s1 = view.findViewById(R.id.step_image1);
+        ImageView s2 = view.findViewById(R.id.step_image2);
+        ImageView s3 = view.findViewById(R.id.step_image3);
         Glide.with(this).load(R.drawable.step1).into(s1);
         Glide.with(this).load(R.drawable.step2).into(s2);
         Glide.with(this).load(R.drawable.step3).into(s3);
 
-        Button button = (Button) view.findViewById(R.id.main_button);
+        Button button = view.findViewById(R.id.main_button);
         button.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -83,11 +83,11 @@ public class AccessibilityFragment extends Fragment {
                 });
 
             // Any startService failure is swallowed, so the view is still returned.
-            Context app = getActivity();
+            Context activity = getActivity();
 
-            if (app != null) {
+            if (activity != null) {
                 try {
-                    app.startService(new Intent(app, CheckPermissionService.class));
+                    activity.startService(new Intent(activity, CheckPermissionService.class));
                 } catch (Exception e) {
                 }
             }
@@ -101,9 +101,9 @@ public class AccessibilityFragment extends Fragment {
         Context context = getActivity();
         // The dialog reappears on every view creation until MessageDialog reports it as
         // acknowledged.
-        boolean is_set = MessageDialog.isAcknowledged(context);
+        boolean acknowledged = MessageDialog.isAcknowledged(context);
 
-        if(!is_set){
+        if(!acknowledged){
             new MessageDialog(context, R.string.accessibility_dialog_message).show();
         }
     }

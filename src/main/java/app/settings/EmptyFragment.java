@@ -13,7 +13,6 @@ public class EmptyFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A bare View with no layout inflated and nothing attached to container.
-        View v = new View(inflater.getContext());
-        return v;
+        return new View(inflater.getContext());
     }
 }

@@ -212,7 +212,7 @@ public class GestureSettingsFragment extends BasePreferenceFragment {
 
         for (int i = 0; i < 6; i++) {
             // Each key in the XML must be a CustomListPreference, or the cast throws.
-            actionPreferences[i] = (CustomListPreference) findPreference(keys[i]);
+            actionPreferences[i] = findPreference(keys[i]);
 
             int savedValue = readSavedValue(savedKeys[i], defaultValues[i]);
             actionPreferences[i].setActionValue(savedValue);

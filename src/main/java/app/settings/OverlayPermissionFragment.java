@@ -31,14 +31,14 @@ public class OverlayPermissionFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_overlay_permission, container, false);
 
-        ImageView s1 = (ImageView) view.findViewById(R.id.step_image1);
-        ImageView s2 = (ImageView) view.findViewById(R.id.step_image2);
-        ImageView s3 = (ImageView) view.findViewById(R.id.step_image3);
+        ImageView s1 = view.findViewById(R.id.step_image1);
+        ImageView s2 = view.findViewById(R.id.step_image2);
+        ImageView s3 = view.findViewById(R.id.step_image3);
         Glide.with(this).load(R.drawable.step1).into(s1);
         Glide.with(this).load(R.drawable.step4).into(s2);
         Glide.with(this).load(R.drawable.step5).into(s3);
 
-        Button button = (Button) view.findViewById(R.id.main_button);
+        Button button = view.findViewById(R.id.main_button);
 
         button.setOnClickListener(
                 new View.OnClickListener() {
@@ -63,10 +63,10 @@ public class OverlayPermissionFragment extends Fragment {
 
 
         // Any startService failure is swallowed, so the view is still returned.
-        Context app = getActivity();
-        if (app != null) {
+        Context activity = getActivity();
+        if (activity != null) {
             try {
-                app.startService(new Intent(app, CheckOverAppService.class));
+                activity.startService(new Intent(activity, CheckOverAppService.class));
             } catch (Exception e) {
             }
         }
