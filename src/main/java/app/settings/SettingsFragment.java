@@ -158,8 +158,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         //pref_background (ColorPreference)
         ColorPreference backgroundPref = findPreference("pref_background");
-        // Without a navigation bar height, no colour listener is attached, although the change listener
-        // below is still set.
+        // Without a navigation bar height, no colour listener is attached, although the change
+        // listener below is still set.
         if (navBarHeight <= 0) {
             backgroundPref.setVisible(false);
         } else {
@@ -656,8 +656,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         int defSbYPos = 10;
                         int defWidth = 50;
                         int defHeight = 100;
-                        // Centres the bar on the navigation bar height, clamped to 0..100. For example,
-                        // if pxToDp returns 30, the position is 50 - 15 = 35.
+                        // Centres the bar on the navigation bar height, clamped to 0..100. For
+                        // example, if pxToDp returns 30, the position is 50 - 15 = 35.
                         if(navBarHeight > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                             defSbYPos = (int) (50 - (DimenUtil.pxToDp(navBarHeight, context) / 2));
                             if (defSbYPos < 0) defSbYPos = 0;

@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // When the accessibility service is not enabled, WelcomeActivity opens on top, but this activity still
-        // finishes resuming.
+        // When the accessibility service is not enabled, WelcomeActivity opens on top, but this
+        // activity still finishes resuming.
         if (!DeviceAdminUtil.isEnabled(this, getPackageName())) {
             startActivity(new Intent(this, WelcomeActivity.class));
         }
